@@ -90,8 +90,8 @@ class SteinkraftView extends GLSurfaceView {
 			} catch (IllegalArgumentException e) { }
 		} else if (mActionMask == MotionEvent.ACTION_POINTER_DOWN || mActionMask == MotionEvent.ACTION_DOWN){	// another finger down or first finger down
 			try {
-				this.x[localId] = (int) event.getX(localId);
-				this.y[localId] = (int) event.getY(localId);
+				this.x[localId] = (int) event.getX(pointerId);
+				this.y[localId] = (int) event.getY(pointerId);
 			} catch (IllegalArgumentException e) { }
 		}
 		

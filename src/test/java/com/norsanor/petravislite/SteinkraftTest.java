@@ -144,6 +144,11 @@ public class SteinkraftTest {
 		touch(view, MotionEvent.ACTION_POINTER_DOWN, 1, 0, 400, 240, 1, 500, 300);
 		glThread.drawFrame();
 		assertEquals(3, played(R.raw.put));
+		// after the first finger lifts, ids no longer match indices
+		touch(view, MotionEvent.ACTION_POINTER_UP, 0, 0, 400, 240, 1, 500, 300);
+		touch(view, MotionEvent.ACTION_POINTER_DOWN, 1, 1, 500, 300, 2, 600, 300);
+		glThread.drawFrame();
+		assertEquals(4, played(R.raw.put));
 	}
 
 	@Test
