@@ -28,7 +28,7 @@ public class SteinkraftStart {
 		glThread.drawFrame();
 		SteinkraftTest.touch(view, MotionEvent.ACTION_DOWN, 0, 0, 400, 240);
 		glThread.drawFrame();
-		System.out.println("Sounds played: " + shadowOf(SteinkraftTest.soundPool()).getResourcePlaybacks(R.raw.put).size() + " x put");
+		System.out.println("Sounds played: " + SteinkraftTest.played(R.raw.put) + " x put");
 		SteinkraftTest.touch(view, MotionEvent.ACTION_UP, 0, 0, 400, 240);
 		SteinkraftTest.touch(view, MotionEvent.ACTION_DOWN, 0, 0, 10, 10);
 		glThread.drawFrame();
