@@ -62,24 +62,24 @@ class SteinkraftView extends GLSurfaceView {
 	public boolean onTouchEvent(MotionEvent event) {
 		int cnt = event.getPointerCount();
 		final int action = event.getAction();
-		final int mActionMask = action & MotionEvent.ACTION_MASK;
-		final int pointerId = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK)
+		final int actionMasked = action & MotionEvent.ACTION_MASK;
+		final int pointerIndex = (action & MotionEvent.ACTION_POINTER_ID_MASK)
 		                       >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 		// The action bits give the index of the finger that went down or up. getPointerId maps it
 		// to the id used as the slot below, and ids of four or more are ignored.
-		int localId = event.getPointerId(pointerId);
+		int pointerId = event.getPointerId(pointerIndex);
 		
 		// Avoid overrun
-		if (localId >= x.length)
+		if (pointerId >= x.length)
 			return true;
 		
 		// Any finger lifting, or a cancel, clears all four slots to -1.
-		if (mActionMask == MotionEvent.ACTION_UP || mActionMask == MotionEvent.ACTION_POINTER_UP || mActionMask == MotionEvent.ACTION_CANCEL) {
+		if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_POINTER_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
 			for(int i = 0; i < MAX_TOUCHES; i++) {
 				x[i] = -1;
 				y[i] = -1;
 			}
-		} else if (mActionMask == MotionEvent.ACTION_MOVE) {	
+		} else if (actionMasked == MotionEvent.ACTION_MOVE) {	
 			try {
 				// Slots are filled in pointer index order, capped at four. If getX throws, the
 				// rest of that event is dropped.
@@ -88,10 +88,10 @@ class SteinkraftView extends GLSurfaceView {
 					this.y[i] = (int) event.getY(i);
 				}
 			} catch (IllegalArgumentException e) { }
-		} else if (mActionMask == MotionEvent.ACTION_POINTER_DOWN || mActionMask == MotionEvent.ACTION_DOWN){	// another finger down or first finger down
+		} else if (actionMasked == MotionEvent.ACTION_POINTER_DOWN || actionMasked == MotionEvent.ACTION_DOWN){	// another finger down or first finger down
 			try {
-				this.x[localId] = (int) event.getX(pointerId);
-				this.y[localId] = (int) event.getY(pointerId);
+				this.x[pointerId] = (int) event.getX(pointerIndex);
+				this.y[pointerId] = (int) event.getY(pointerIndex);
 			} catch (IllegalArgumentException e) { }
 		}
 		
@@ -123,15 +123,15 @@ class SteinkraftView extends GLSurfaceView {
 		}
 		
 		public void onDrawFrame(GL10 gl) {
-			int res;
+			int sound;
 	
 			SteinkraftLib.step();
 			// At most 100 queued sounds are played per frame, and -1 ends the loop early.
 			for(int ctr = 0; ctr < 100; ctr++) {
-				if((res = SteinkraftLib.pollSound()) == -1)
+				if((sound = SteinkraftLib.pollSound()) == -1)
 					break;
 				
-				SteinkraftActivity.playSound(res);				
+				SteinkraftActivity.playSound(sound);				
 			}
 			
 			// If a buy-intent was set, start google play
