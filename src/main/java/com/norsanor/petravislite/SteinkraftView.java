@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -50,9 +49,7 @@ class SteinkraftView extends GLSurfaceView {
 	}
 
 	private void init(boolean translucent, int depth, int stencil) {
-		Renderer rend;
-		rend = new Renderer(context);
-		this.setRenderer(rend);	
+		this.setRenderer(new Renderer(context));	
 	}
 	
 	private static final int MAX_TOUCHES = 4;
@@ -155,7 +152,6 @@ class SteinkraftView extends GLSurfaceView {
 	
 		public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 			InputStream is = null;
-		    BufferedInputStream bis = null;
 			try {
 				// Look for custom texmap and load it from extern storage
 				String scDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/PetraVis";
@@ -189,7 +185,6 @@ class SteinkraftView extends GLSurfaceView {
 				// and no texture is made.
 				Log.d("LoadTex", "w=" + bmap.getWidth() + " h=" + bmap.getHeight()); 
 				
-				int texId;
 				// texIds is static so the activity can delete the texture on exit. It is replaced
 				// on each surface creation.
 				texIds = new int[1];
@@ -198,9 +193,8 @@ class SteinkraftView extends GLSurfaceView {
 				gl.glGenTextures(1, texIds, 0);
 				Log.d("GenTex", "Err: " + gl.glGetError());
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, texIds[0]);				
-				texId = texIds[0];
 				Log.d("bindTex", "Err: " + gl.glGetError());
-				Log.d("LoadTex", "texId=" + texId);
+				Log.d("LoadTex", "texId=" + texIds[0]);
 	
 				gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
 				gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
@@ -213,13 +207,6 @@ class SteinkraftView extends GLSurfaceView {
 			} catch (Exception e) {
 				Log.e("ERROR", "Dscheisse Kai!");
 			    e.printStackTrace();
-			} finally {
-			      if (bis != null)
-			           try {
-			        	   bis.close();
-			           } catch (Exception e) {
-			        	   e.printStackTrace();
-			           }
 			}
 			// This is set even if loading failed, so freeStuff always has a GL handle.
 			Renderer.glInterface = gl;
