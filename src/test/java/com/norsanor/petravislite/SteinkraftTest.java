@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioPlaybackConfiguration;
 import android.media.SoundPool;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -77,7 +78,7 @@ public class SteinkraftTest {
 	static boolean released(SoundPool pool) throws Exception {
 		Field state = SoundPool.class.getSuperclass().getDeclaredField("mState");
 		state.setAccessible(true);
-		return state.getInt(pool) == 0; // AudioPlaybackConfiguration.PLAYER_STATE_RELEASED
+		return state.getInt(pool) == AudioPlaybackConfiguration.PLAYER_STATE_RELEASED;
 	}
 
 	@Test
